@@ -1,0 +1,6 @@
+package com.valnedor.live
+
+/**
+ * Shared do-nothing callback; invoking it has no effect.
+ */
+internal val showMenuNoOp1: () -> Unit = {}

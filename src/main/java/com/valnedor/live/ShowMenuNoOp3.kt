@@ -1,0 +1,3 @@
+package com.valnedor.live
+
+internal val showMenuNoOp3: () -> Unit = {}
