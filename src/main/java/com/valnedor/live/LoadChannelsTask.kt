@@ -16,7 +16,7 @@ internal suspend fun MainActivity.loadChannelsTask(generation: Int, url: String)
             // ChannelStore unchanged.
             showStatus(R.string.empty_channels)
         } else {
-            ChannelStore.setChannels(channels)
+            ChannelStore.channels = channels
             adapter.submit(channels)
             status.isGone = true
             channelList.isVisible = true
