@@ -47,9 +47,13 @@ object EpgRepo {
                 conn.readTimeout = 15000
                 TlsCompat.apply(conn)
                 try {
+                    // Written aside and renamed only when complete, so a dropped download never
+                    // leaves a truncated file that looks fresh.
+                    val part = File(context.cacheDir, "epg.json.part")
                     conn.inputStream.use { input ->
-                        FileOutputStream(file).use { out -> input.copyTo(out) }
+                        FileOutputStream(part).use { out -> input.copyTo(out) }
                     }
+                    part.renameTo(file)
                 } finally {
                     conn.disconnect()
                 }

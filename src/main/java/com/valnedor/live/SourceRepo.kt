@@ -46,11 +46,12 @@ class SourceRepo(context: Context) {
     fun removeAt(index: Int) {
         val all = list().toMutableList()
         if (index in all.indices) {
+            val current = currentIndex()
             all.removeAt(index)
             save(all)
-            // Clamped against the shortened list: removing the last of 3 while current is 2 makes
-            // 1 current.
-            setCurrent(currentIndex().coerceIn(0, maxOf(0, all.size - 1)))
+            // Removing a source before the current one shifts it down by one. Then clamped against
+            // the shortened list: removing the last of 3 while current is 2 makes 1 current.
+            setCurrent((if (index < current) current - 1 else current).coerceIn(0, maxOf(0, all.size - 1)))
         }
     }
 

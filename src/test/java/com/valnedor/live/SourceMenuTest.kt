@@ -77,5 +77,10 @@ class SourceMenuTest {
         assertEquals(1, repo.currentIndex())
         repo.removeAt(5)
         assertEquals(listOf("电台", "v"), repo.list().map { it.name })
+
+        repo.add("三", "w")
+        repo.setCurrent(1)
+        repo.removeAt(0)
+        assertEquals("v", repo.current()?.name)
     }
 }
