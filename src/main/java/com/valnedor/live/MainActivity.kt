@@ -79,7 +79,7 @@ class MainActivity : FragmentActivity() {
                     }
                 }
             }
-            .setNegativeButton(R.string.action_cancel) { _, _ -> showMenuNoOp1() }
+            .setNegativeButton(R.string.action_cancel) { _, _ -> noOp() }
             .show()
     }
 
@@ -92,7 +92,7 @@ class MainActivity : FragmentActivity() {
                 repo.add("", url.text.toString().trim())
                 loadChannels()
             }
-            .setNegativeButton(R.string.action_cancel) { _, _ -> showMenuNoOp3() }
+            .setNegativeButton(R.string.action_cancel) { _, _ -> noOp() }
             .show()
     }
 }

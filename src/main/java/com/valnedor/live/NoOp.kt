@@ -3,4 +3,4 @@ package com.valnedor.live
 /**
  * Shared do-nothing callback; invoking it has no effect.
  */
-internal val showMenuNoOp1: () -> Unit = {}
+internal val noOp: () -> Unit = {}

@@ -1,3 +1,0 @@
-package com.valnedor.live
-
-internal val showMenuNoOp3: () -> Unit = {}
