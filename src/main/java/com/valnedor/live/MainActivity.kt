@@ -71,7 +71,7 @@ class MainActivity : FragmentActivity() {
             .setTitle(R.string.change_source)
             .setItems(items.toTypedArray()) { _, which ->
                 when (which) {
-                    in sources.indices -> ShowMenuAddSourceItem(this, which)()
+                    in sources.indices -> SwitchSourceAction(this, which)()
                     sources.size -> showAddSource()
                     else -> {
                         repo.removeAt(current)

@@ -1,6 +1,6 @@
 package com.valnedor.live
 
-internal class ShowMenuAddSourceItem(
+internal class SwitchSourceAction(
     private val activity: MainActivity,
     private val index: Int,
 ) : () -> Unit {
